@@ -651,7 +651,7 @@ public class slideCrusher extends PApplet {
 					computeDefaultPreviewWaveform();
 				}
 
-				updateDisplay();
+				getUiElementCalled("previewOffset").updateOperation.execute();
 			}
 		};
 		removeCurrentSlot.setTooltip(tooltip, "remove selected slot");
@@ -1635,7 +1635,7 @@ public class slideCrusher extends PApplet {
 					pendingExportCurrentSlot = false;
 
 					selectedSlot = this;
-					updateDisplay();
+					getUiElementCalled("previewOffset").updateOperation.execute();
 				}
 			}
 		}
