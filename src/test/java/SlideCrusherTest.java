@@ -43,8 +43,8 @@ class SlideCrusherTest extends SketchDriver {
 		return result;
 	}
 
-	void processAndWait(int x, int y) {
-		click(x, y);
+	void clickProcessAndWait() {
+		click(60, 620);
 		waitFor(() -> !sketch.selectedSlot.isProcessing && !sketch.selectedSlot.needsReprocessing);
 	}
 
@@ -125,7 +125,7 @@ class SlideCrusherTest extends SketchDriver {
 	@Test
 	void tuningRecomputesPreviewAndMarksSlotStale() throws Exception {
 		drop(stereo("a.wav", 20000));
-		processAndWait(60, 620);
+		clickProcessAndWait();
 		slideCrusher.Button export = (slideCrusher.Button) sketch.getUiElementCalled("export");
 		assertEquals("export", export.getLabel());
 
@@ -149,7 +149,7 @@ class SlideCrusherTest extends SketchDriver {
 	@Test
 	void processTreatsEveryChannel() throws Exception {
 		drop(stereo("a.wav", 20000));
-		processAndWait(60, 620);
+		clickProcessAndWait();
 		slideCrusher.SampleSlot slot = sketch.selectedSlot;
 		for (int channel = 0; channel < 2; channel++) {
 			assertArrayEquals(sketch.computeInterp(slot.nSample[channel], null, slot.parameterSet).nSampleProcessed, slot.nSampleProcessed[channel]);
