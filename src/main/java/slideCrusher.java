@@ -86,9 +86,15 @@ public class slideCrusher extends PApplet {
 	 */
 	public void dropEvent(DropEvent theDropEvent) {
 		if (theDropEvent.isFile()) {
+			SampleSlot previousSlot = selectedSlot;
 			selectedSlot = new SampleSlot(10, 350 + sampleSlots.size() * 50);
 			selectedSlot.url = theDropEvent.toString();
 			selectedSlot.loadFile();
+			// loadFile has printed why a file gave no samples; the previous selection stays.
+			if (selectedSlot.nSample == null) {
+				selectedSlot = previousSlot;
+				return;
+			}
 			selectedSlot.normalizeDisplay();
 			sampleSlots.add(selectedSlot);
 			updateDisplay();
@@ -118,11 +124,11 @@ public class slideCrusher extends PApplet {
 				// Copies a 750-sample window from the shown channel. previewOffset picks the start
 				// as a fraction of the room left after the window: 10750 samples at offset 0.5
 				// start at 5000. The modulo makes the ch2 choice fall back to channel 0 for mono
-				// input.
-				displaySine[sample] = selectedSlot.nSample[displayChannel % selectedSlot.nSample.length][floor(
+				// input. A sample shorter than the window starts at 0 and its last value is held.
+				displaySine[sample] = selectedSlot.nSample[displayChannel % selectedSlot.nSample.length][min(floor(
 						constrain((selectedSlot.nSample[displayChannel % selectedSlot.nSample.length].length - displaySine.length) * previewOffset, 0,
-								selectedSlot.nSample[displayChannel % selectedSlot.nSample.length].length - displaySine.length)
-								+ sample)];
+								max(selectedSlot.nSample[displayChannel % selectedSlot.nSample.length].length - displaySine.length, 0))
+								+ sample), selectedSlot.nSample[displayChannel % selectedSlot.nSample.length].length - 1)];
 			}
 		}
 

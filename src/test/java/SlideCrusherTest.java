@@ -78,10 +78,14 @@ class SlideCrusherTest extends SketchDriver {
 		assertTrue(sketch.getUiElementCalled("process").show);
 		assertTrue(sketch.getUiElementCalled("displayChannel").show);
 
+		// a sample shorter than the view is shown from its start; a file that is no audio leaves
+		// the selection as it was
 		File text = folder.resolve("notes.txt").toFile();
 		Files.writeString(text.toPath(), "not audio");
-		drop(text);
-		assertEquals(2, sketch.sampleSlots.size());
+		drop(stereo("click.wav", 400), text);
+		assertEquals(3, sketch.sampleSlots.size());
+		assertSame(sketch.sampleSlots.get(2), sketch.selectedSlot);
+		assertEquals(sketch.selectedSlot.nSample[0][399], sketch.displaySine[749], 1e-9);
 		nextFrames();
 	}
 
