@@ -198,11 +198,6 @@ public class slideCrusher extends PApplet {
 			}
 
 			slot.isProcessing = false;
-			// Only a full run makes the output current; a short preview leaves needsReprocessing
-			// as it was.
-			if (slot.parameterSet.target == 0) {
-				slot.needsReprocessing = false;
-			}
 
 			// Actions queued by the play and export buttons run here, on this worker thread, once
 			// processing ends.
@@ -1534,6 +1529,10 @@ public class slideCrusher extends PApplet {
 			parameterSet.processStart = 0;
 			parameterSet.processEnd = nSample[0].length;
 			parameterSet.target = 0;
+			// Only a full run makes the output current, from this snapshot on: a slider moved
+			// during the run marks it stale again. A short preview leaves needsReprocessing as it
+			// was.
+			needsReprocessing = false;
 
 			new ProcessRunner(this).start();
 		}

@@ -147,7 +147,14 @@ class SlideCrusherTest extends SketchDriver {
 		assertTrue(sketch.displayLandmarks[5]);
 
 		click(430, 520);
+
+		// a slider moved during a full run leaves its output stale
+		drop(writeWav(folder.resolve("long.wav").toFile(), 16, sine(3000000, 441, 0.5)));
+		click(60, 620);
 		click(510, 380);
+		assertTrue(sketch.selectedSlot.isProcessing);
+		waitFor(() -> !sketch.selectedSlot.isProcessing);
+		assertEquals("(export)", export.getLabel());
 	}
 
 	@Test
