@@ -896,12 +896,10 @@ public class slideCrusher extends PApplet {
 				t.mouseReleased(mX, mY);
 			}
 
-			// After a click only the toggle matching value stays pressed; if none is, the first
-			// one is shown pressed.
+			// After a click only the toggle matching value is shown pressed; if none matches, the
+			// first one is.
 			for (Toggle t : toggles) {
-				if (t.value != value) {
-					t.pressed = false;
-				}
+				t.pressed = (t.value == value);
 			}
 			boolean onePressed = false;
 			for (Toggle t : toggles) {
@@ -1355,8 +1353,7 @@ public class slideCrusher extends PApplet {
 		 * filled.
 		 */
 		public void loadFile() {
-			try {
-				AudioInputStream ais = AudioSystem.getAudioInputStream(new File(url));
+			try (AudioInputStream ais = AudioSystem.getAudioInputStream(new File(url))) {
 				format = ais.getFormat();
 				int frameLength = (int) ais.getFrameLength();
 				byte[] audioData = new byte[frameLength * format.getFrameSize()];
@@ -1391,7 +1388,8 @@ public class slideCrusher extends PApplet {
 						double sampleValue = 0;
 
 						if (bytePerSample == 1) {
-							sampleValue = (double) audioData[offset] / maxSampleValue;
+							// 8-bit .wav data is unsigned, centred on 128.
+							sampleValue = (double) (format.getEncoding() == AudioFormat.Encoding.PCM_UNSIGNED ? (audioData[offset] & 0xFF) - 128 : audioData[offset]) / maxSampleValue;
 						} else if (bytePerSample == 2) {
 							short sample = ByteBuffer.wrap(audioData, offset, 2).order(isBigEndian ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN).getShort();
 							sampleValue = (double) sample / maxSampleValue;
@@ -1411,8 +1409,6 @@ public class slideCrusher extends PApplet {
 						nSample[channel][i / (bytePerSample * nbChannels)] = sampleValue;
 					}
 				}
-
-				ais.close();
 			} catch (Exception e) {
 				println(e);
 			}
@@ -1436,7 +1432,7 @@ public class slideCrusher extends PApplet {
 
 							switch (bytePerSample) {
 							case 1:
-								sampleBytes = new byte[] { (byte) sampleAsInt };
+								sampleBytes = new byte[] { (byte) (format.getEncoding() == AudioFormat.Encoding.PCM_UNSIGNED ? sampleAsInt + 128 : sampleAsInt) };
 								break;
 							case 2:
 								sampleBytes = ByteBuffer.allocate(2).order(isBigEndian ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN).putShort((short) sampleAsInt)
