@@ -1509,7 +1509,7 @@ public class slideCrusher extends PApplet {
 				rect(2, 2, progress * (w - 4), h - 4);
 			}
 			fill(UIColors[7]);
-			String urlCropped = url.substring(0);
+			String urlCropped = url;
 			// Long paths are shown as their last 40 characters.
 			if (urlCropped.length() > 40) {
 				urlCropped = "..." + url.substring(max(url.length() - 40, 0), url.length());
@@ -1617,9 +1617,9 @@ public class slideCrusher extends PApplet {
 			// scaling.
 			try {
 				((Slider) getUiElementCalled("previewOffset")).value = previewOffset;
-				((Slider) getUiElementCalled("previewOffset")).updateOperation.execute();
+				getUiElementCalled("previewOffset").updateOperation.execute();
 				((Slider) getUiElementCalled("previewGain")).value = previewGain / 30f;
-				((Slider) getUiElementCalled("previewGain")).updateOperation.execute();
+				getUiElementCalled("previewGain").updateOperation.execute();
 			} catch (Exception e) {
 				println(e);
 			}
@@ -1719,7 +1719,7 @@ public class slideCrusher extends PApplet {
 					// The candidate grows one sample at a time. The output it would produce,
 					// including sine and filter, is simulated, and its absolute error against the
 					// compressed input is summed.
-					slideTimeSmp = floor((float) xSmp - startSlideSmp);
+					slideTimeSmp = xSmp - startSlideSmp;
 
 					float totalDifference = 0f;
 					sampleEnd = waveInComp[xSmp];
@@ -1773,7 +1773,7 @@ public class slideCrusher extends PApplet {
 			if (pSet.optimizationMethod == 2) {
 				// gap
 				for (int xSmp = startSlideSmp + 1; xSmp < startSlideSmp + maxSlideTimeSmp; xSmp++) {
-					slideTimeSmp = floor((float) xSmp - startSlideSmp);
+					slideTimeSmp = xSmp - startSlideSmp;
 
 					sampleEnd = waveInComp[xSmp];
 					// Same backing-off rule, but it tests only the jump between the segment's
@@ -1792,7 +1792,7 @@ public class slideCrusher extends PApplet {
 				// With more than one split the search may run to the end of the input; the length
 				// is capped to the limit further down.
 				for (int xSmp = startSlideSmp + 1; xSmp < (pSet.zeroesToSplit > 1 ? waveIn.length : startSlideSmp + maxSlideTimeSmp); xSmp++) {
-					slideTimeSmp = floor((float) xSmp - startSlideSmp);
+					slideTimeSmp = xSmp - startSlideSmp;
 
 					sampleEnd = waveInComp[xSmp];
 					// XOR of the two signs is true on a sign change; zero counts as negative here.
