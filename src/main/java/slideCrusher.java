@@ -963,8 +963,7 @@ public class slideCrusher extends PApplet {
 			if (isInside(mX, mY) && updateOperation != null) {
 				pressed = !pressed;
 
-				if (updateOperation != null)
-					updateOperation.execute();
+				updateOperation.execute();
 			}
 
 			if (isDragged) {
@@ -1012,9 +1011,7 @@ public class slideCrusher extends PApplet {
 
 		public void mouseReleased(float mX, float mY) {
 			if (isInside(mX, mY) && updateOperation != null) {
-
-				if (updateOperation != null)
-					updateOperation.execute();
+				updateOperation.execute();
 			}
 
 			if (isDragged) {
