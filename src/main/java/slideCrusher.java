@@ -658,9 +658,9 @@ public class slideCrusher extends PApplet {
 		removeCurrentSlot.setTooltip(tooltip, "remove selected slot");
 		uiElements.add(removeCurrentSlot);
 
-		Button playCurrentSlot = new Button("play input", 150, 610, 100, 20);
-		playCurrentSlot.show = false;
-		playCurrentSlot.updateOperation = new UpdateOperation() {
+		Button playCurrentSlotIn = new Button("play input", 150, 610, 100, 20);
+		playCurrentSlotIn.show = false;
+		playCurrentSlotIn.updateOperation = new UpdateOperation() {
 			public void execute() {
 				if (sample != null) {
 					sample.stop();
@@ -678,8 +678,8 @@ public class slideCrusher extends PApplet {
 				}
 			}
 		};
-		playCurrentSlot.setTooltip(tooltip, "play selected sample (original)");
-		uiElements.add(playCurrentSlot);
+		playCurrentSlotIn.setTooltip(tooltip, "play selected sample (original)");
+		uiElements.add(playCurrentSlotIn);
 
 		Button playCurrentSlotOut = new Button("play output", 150, 630, 100, 20);
 		playCurrentSlotOut.show = false;
