@@ -42,7 +42,7 @@ public class slideCrusher extends PApplet {
 	float previewOffset;
 	float previewGain;
 
-	double[] displaySine = new double[750];
+	double[] displayInput = new double[750];
 	double[] displayInterp = new double[750];
 	boolean[] displayLandmarks = new boolean[750];
 
@@ -111,29 +111,29 @@ public class slideCrusher extends PApplet {
 	}
 
 	public void computeDefaultPreviewWaveform() {
-		for (int sample = 0; sample < displaySine.length; sample++) {
+		for (int sample = 0; sample < displayInput.length; sample++) {
 			// Default preview: a sine whose phase grows with the square of the index, so it speeds
 			// up. It fades linearly from full level to near zero; index 0 gives sin(3.0625).
-			displaySine[sample] = sin(pow(((float) (sample + 175) / 100), 2)) * (1f - ((float) sample / displaySine.length));
+			displayInput[sample] = sin(pow(((float) (sample + 175) / 100), 2)) * (1f - ((float) sample / displayInput.length));
 		}
 	}
 
 	public void updateDisplay() {
 		if (selectedSlot != null && selectedSlot.nSample != null) {
-			for (int sample = 0; sample < displaySine.length; sample++) {
+			for (int sample = 0; sample < displayInput.length; sample++) {
 				// Copies a 750-sample window from the shown channel. previewOffset picks the start
 				// as a fraction of the room left after the window: 10750 samples at offset 0.5
 				// start at 5000. The modulo makes the ch2 choice fall back to channel 0 for mono
 				// input. A sample shorter than the window starts at 0 and its last value is held.
-				displaySine[sample] = selectedSlot.nSample[displayChannel % selectedSlot.nSample.length][min(floor(
-						constrain((selectedSlot.nSample[displayChannel % selectedSlot.nSample.length].length - displaySine.length) * previewOffset, 0,
-								max(selectedSlot.nSample[displayChannel % selectedSlot.nSample.length].length - displaySine.length, 0))
+				displayInput[sample] = selectedSlot.nSample[displayChannel % selectedSlot.nSample.length][min(floor(
+						constrain((selectedSlot.nSample[displayChannel % selectedSlot.nSample.length].length - displayInput.length) * previewOffset, 0,
+								max(selectedSlot.nSample[displayChannel % selectedSlot.nSample.length].length - displayInput.length, 0))
 								+ sample), selectedSlot.nSample[displayChannel % selectedSlot.nSample.length].length - 1)];
 			}
 		}
 
 		// The display preview runs on the main thread with no slot, so no progress is reported.
-		ProcessResult computation = computeInterp(displaySine, null, previewSet);
+		ProcessResult computation = computeInterp(displayInput, null, previewSet);
 		displayInterp = computation.nSampleProcessed;
 		displayLandmarks = computation.landmarks;
 	}
@@ -239,10 +239,10 @@ public class slideCrusher extends PApplet {
 
 		noStroke();
 		fill(UIColors[4]);
-		rect(0, 0, displaySine.length, 300);
+		rect(0, 0, displayInput.length, 300);
 
 		stroke(240);
-		for (int sample = 0; sample < displaySine.length; sample++) {
+		for (int sample = 0; sample < displayInput.length; sample++) {
 			if (displayLandmarks[sample]) {
 				line(sample, 0, sample, 300);
 			}
@@ -257,9 +257,9 @@ public class slideCrusher extends PApplet {
 		// held levels between segment starts.
 		if (previewSet.optimizationMethod == 1) {
 			// total difference threshold
-			for (int sample = 0; sample < displaySine.length; sample++) {
+			for (int sample = 0; sample < displayInput.length; sample++) {
 				stroke(204, 204, 255);
-				line(sample, -constrain((float) displaySine[sample] * previewGain, -1, 1) * displayMax, sample,
+				line(sample, -constrain((float) displayInput[sample] * previewGain, -1, 1) * displayMax, sample,
 						-constrain((float) displayInterp[sample] * previewGain, -1, 1) * displayMax);
 			}
 		}
@@ -267,7 +267,7 @@ public class slideCrusher extends PApplet {
 			// gap
 			int lastLandmark = 0;
 			stroke(204, 204, 255);
-			for (int sample = 0; sample < displaySine.length; sample++) {
+			for (int sample = 0; sample < displayInput.length; sample++) {
 				if (displayLandmarks[sample]) {
 					line(lastLandmark, -constrain((float) displayInterp[lastLandmark] * previewGain, -1, 1) * displayMax, sample,
 							-constrain((float) displayInterp[lastLandmark] * previewGain, -1, 1) * displayMax);
@@ -284,8 +284,8 @@ public class slideCrusher extends PApplet {
 		noFill();
 
 		beginShape();
-		for (int sample = 0; sample < displaySine.length; sample++) {
-			vertex(sample, -constrain((float) displaySine[sample] * previewGain, -1, 1) * displayMax);
+		for (int sample = 0; sample < displayInput.length; sample++) {
+			vertex(sample, -constrain((float) displayInput[sample] * previewGain, -1, 1) * displayMax);
 		}
 		endShape();
 
@@ -304,7 +304,7 @@ public class slideCrusher extends PApplet {
 
 		stroke(0);
 		noFill();
-		rect(0, 0, displaySine.length, 300);
+		rect(0, 0, displayInput.length, 300);
 
 		popMatrix();
 
@@ -1601,14 +1601,14 @@ public class slideCrusher extends PApplet {
 						// The position uses the same fraction as updateDisplay (index over length
 						// minus window) and is then shifted back half a window. With 100750
 						// samples and the peak at 50375, the window starts near 50003.
-						loudestPosition = (float) i / (nSample[channel].length - displaySine.length);
+						loudestPosition = (float) i / (nSample[channel].length - displayInput.length);
 					}
 				}
 			}
 			if (loudest != 0) {
 				previewGain = 0.9f / loudest;
 			}
-			previewOffset = constrain(loudestPosition - displaySine.length * 0.5f / nSample[0].length, 0f, 1f);
+			previewOffset = constrain(loudestPosition - displayInput.length * 0.5f / nSample[0].length, 0f, 1f);
 			// Pushes the values into the sliders and runs their updates so the controls, the
 			// previewSet range and the display agree. Gain is divided by 30 to undo the slider
 			// scaling.

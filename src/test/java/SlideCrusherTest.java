@@ -51,10 +51,10 @@ class SlideCrusherTest extends SketchDriver {
 	@Test
 	void startShowsDefaultPreview() {
 		assertTrue(sketch.sampleSlots.isEmpty());
-		assertEquals(Math.sin(3.0625), sketch.displaySine[0], 1e-6);
+		assertEquals(Math.sin(3.0625), sketch.displayInput[0], 1e-6);
 		// default settings: no optimization, sample and hold, 157-sample segments
-		assertEquals(sketch.displaySine[0], sketch.displayInterp[156], 1e-9);
-		assertEquals(sketch.displaySine[157], sketch.displayInterp[157], 1e-9);
+		assertEquals(sketch.displayInput[0], sketch.displayInterp[156], 1e-9);
+		assertEquals(sketch.displayInput[157], sketch.displayInterp[157], 1e-9);
 		assertTrue(sketch.displayLandmarks[157]);
 		assertEquals("280.89 Hz", sketch.getUiElementCalled("frequency").labelOperation.getLabel());
 		assertFalse(sketch.getUiElementCalled("process").show);
@@ -85,7 +85,7 @@ class SlideCrusherTest extends SketchDriver {
 		drop(stereo("click.wav", 400), text);
 		assertEquals(3, sketch.sampleSlots.size());
 		assertSame(sketch.sampleSlots.get(2), sketch.selectedSlot);
-		assertEquals(sketch.selectedSlot.nSample[0][399], sketch.displaySine[749], 1e-9);
+		assertEquals(sketch.selectedSlot.nSample[0][399], sketch.displayInput[749], 1e-9);
 		nextFrames();
 	}
 
@@ -101,7 +101,7 @@ class SlideCrusherTest extends SketchDriver {
 		assertFalse(sketch.pendingExportCurrentSlot);
 		assertFalse(sketch.pendingPlayCurrentSlot);
 		int start = (int) Math.floor((20000 - 750) * sketch.previewOffset);
-		assertEquals(first.nSample[0][start + 10], sketch.displaySine[10], 1e-9);
+		assertEquals(first.nSample[0][start + 10], sketch.displayInput[10], 1e-9);
 	}
 
 	@Test
@@ -110,19 +110,19 @@ class SlideCrusherTest extends SketchDriver {
 		click(30 + 375, 321);
 		assertEquals(0.5, sketch.previewOffset, 1e-6);
 		slideCrusher.SampleSlot slot = sketch.selectedSlot;
-		assertEquals(slot.nSample[0][(20000 - 750) / 2], sketch.displaySine[0], 1e-9);
+		assertEquals(slot.nSample[0][(20000 - 750) / 2], sketch.displayInput[0], 1e-9);
 
 		click(20, 280);
 		assertEquals(3.0, sketch.previewGain, 1e-4);
 
 		click(732, 30);
 		assertEquals(1, sketch.displayChannel);
-		assertEquals(slot.nSample[1][(20000 - 750) / 2], sketch.displaySine[0], 1e-9);
+		assertEquals(slot.nSample[1][(20000 - 750) / 2], sketch.displayInput[0], 1e-9);
 
 		// ch2 on a mono sample falls back to its only channel
 		drop(mono24("b.wav", 20000));
 		int start = (int) Math.floor((20000 - 750) * sketch.previewOffset);
-		assertEquals(sketch.selectedSlot.nSample[0][start], sketch.displaySine[0], 1e-9);
+		assertEquals(sketch.selectedSlot.nSample[0][start], sketch.displayInput[0], 1e-9);
 		click(657, 30);
 	}
 
@@ -139,8 +139,8 @@ class SlideCrusherTest extends SketchDriver {
 		assertEquals("(export)", export.getLabel());
 		assertTrue(sketch.getUiElementCalled("interpolation").description.endsWith("linear"));
 		// linear: half way through a segment lies half way between its ends
-		double start = sketch.displaySine[0];
-		assertEquals(start + (sketch.displaySine[157] - start) * 78 / 157, sketch.displayInterp[78], 1e-4);
+		double start = sketch.displayInput[0];
+		assertEquals(start + (sketch.displayInput[157] - start) * 78 / 157, sketch.displayInterp[78], 1e-4);
 
 		click(410 + 150, 380);
 		assertEquals("8820.0 Hz", sketch.getUiElementCalled("frequency").labelOperation.getLabel());
@@ -204,7 +204,7 @@ class SlideCrusherTest extends SketchDriver {
 		click(60, 660);
 		assertNull(sketch.selectedSlot);
 		assertFalse(sketch.getUiElementCalled("export").show);
-		assertEquals(Math.sin(3.0625), sketch.displaySine[0], 1e-6);
+		assertEquals(Math.sin(3.0625), sketch.displayInput[0], 1e-6);
 	}
 
 	@Test
