@@ -120,15 +120,15 @@ public class slideCrusher extends PApplet {
 
 	public void updateDisplay() {
 		if (selectedSlot != null && selectedSlot.nSample != null) {
+			// The modulo makes the ch2 choice fall back to channel 0 for mono input.
+			double[] shownChannel = selectedSlot.nSample[displayChannel % selectedSlot.nSample.length];
 			for (int sample = 0; sample < displayInput.length; sample++) {
 				// Copies a 750-sample window from the shown channel. previewOffset picks the start
 				// as a fraction of the room left after the window: 10750 samples at offset 0.5
-				// start at 5000. The modulo makes the ch2 choice fall back to channel 0 for mono
-				// input. A sample shorter than the window starts at 0 and its last value is held.
-				displayInput[sample] = selectedSlot.nSample[displayChannel % selectedSlot.nSample.length][min(floor(
-						constrain((selectedSlot.nSample[displayChannel % selectedSlot.nSample.length].length - displayInput.length) * previewOffset, 0,
-								max(selectedSlot.nSample[displayChannel % selectedSlot.nSample.length].length - displayInput.length, 0))
-								+ sample), selectedSlot.nSample[displayChannel % selectedSlot.nSample.length].length - 1)];
+				// start at 5000. A sample shorter than the window starts at 0 and its last value
+				// is held.
+				displayInput[sample] = shownChannel[min(floor(constrain((shownChannel.length - displayInput.length) * previewOffset, 0,
+						max(shownChannel.length - displayInput.length, 0)) + sample), shownChannel.length - 1)];
 			}
 		}
 
